@@ -587,6 +587,7 @@ public class FormDesign extends AppCompatActivity {
         mService =
             new Script.Builder(
                 transport, jsonFactory, setHttpTimeout(mCredential))
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("scriptUrl", Script.DEFAULT_ROOT_URL))
                 .setApplicationName("Google Apps Script Execution API Android Quickstart")
                 .build();
 

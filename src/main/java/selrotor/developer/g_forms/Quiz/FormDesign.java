@@ -1,6 +1,6 @@
 package selrotor.developer.g_forms.Quiz;
 
-import selrotor.developer.g_forms.Quiz.Fragments.SendFormDialog;
+import selrotor.developer.g_forms.Fragments.SendFormDialog;
 import selrotor.developer.g_forms.Quiz.Utils.CredentialInitialiser;
 import selrotor.developer.g_forms.Quiz.Utils.ErrorHandlers;
 import selrotor.developer.g_forms.Quiz.Utils.NetworkConnection;

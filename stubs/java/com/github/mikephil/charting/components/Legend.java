@@ -1,0 +1,7 @@
+// Stand-in for the chart library (not served by the registries): keeps the data it is given, draws nothing.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    public void setCustom(LegendEntry[] entries) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the chart library (not served by the registries): keeps the data it is given, draws nothing.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}
