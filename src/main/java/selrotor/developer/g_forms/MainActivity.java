@@ -205,7 +205,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ArrayList<FormData> result) {
             alertDialog.dismiss();
-            forms = result;
+            // FormAdapter's tap handler keeps the list it was built with, so that list is refilled.
+            forms.clear();
+            forms.addAll(result);
             formAdapter.setArray(forms);
         }
 
