@@ -60,7 +60,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static View row(Activity activity, int list, int position) {
+    static View row(Activity activity, int list, int position) {
         RecyclerView recyclerView = activity.findViewById(list);
         recyclerView.measure(0, 0);
         recyclerView.layout(0, 0, 480, 2000);
