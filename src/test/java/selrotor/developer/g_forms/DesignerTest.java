@@ -178,6 +178,9 @@ public class DesignerTest {
 
         String link = submit(design);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SHOULD_REFRESH", false));
+        clickYes();
+        Intent sent = shadowOf(design).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
 
         // Reopened by id: the fetched structure is kept under "object"; Back saves what the views rebuild.
         FormDesign edit = open(FormDesign.class, "id", formId(link));

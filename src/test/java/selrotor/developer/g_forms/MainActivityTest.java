@@ -61,9 +61,13 @@ public class MainActivityTest {
     }
 
     static View row(Activity activity, int list, int position) {
-        RecyclerView recyclerView = activity.findViewById(list);
+        return row((RecyclerView) activity.findViewById(list), position);
+    }
+
+    /** Lays the list out so that its rows exist, and returns one. */
+    static View row(RecyclerView recyclerView, int position) {
         recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 480, 2000);
+        recyclerView.layout(0, 0, 480, 10000);
         return recyclerView.getLayoutManager().findViewByPosition(position);
     }
 
