@@ -204,5 +204,14 @@ public class ResponsesTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertEquals(context.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+
+        // Offline, a new screen shows the cached table, and exports it with the same marks.
+        ResponseActivity cached = DesignerTest.open(ResponseActivity.class, "id", id);
+        assertEquals("Responses: 4", cached.getSupportActionBar().getTitle().toString());
+        cached.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        View offline = ShadowDialog.getLatestDialog().findViewById(R.id.save_btn).getRootView();
+        offline.findViewById(R.id.save_btn).performClick();
+        List<String> lines = Files.readAllLines(new File(((EditText) offline.findViewById(R.id.name_et)).getText().toString()).toPath());
+        assertEquals("\"Ann\",\"a\",\"[c, d]\",\"5\"", lines.get(1));
     }
 }

@@ -208,7 +208,8 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
                     Log.d("Export", String.valueOf(response));
                     String text = String.valueOf(response.get(0));
                     t[j] = text;
-                    marksHere += Integer.valueOf(String.valueOf(response.get(1)));
+                    // The cached table read back by Gson holds marks as doubles ("5.0").
+                    marksHere += (int) Double.parseDouble(String.valueOf(response.get(1)));
                 }
                 t[questionCount] = String.valueOf(marksHere);
                 parsedData.add(t);
