@@ -16,10 +16,6 @@ public class BarData extends ChartData<IBarDataSet> {
         this.barWidth = barWidth;
     }
 
-    public float getBarWidth() {
-        return barWidth;
-    }
-
     public float getGroupWidth(float groupSpace, float barSpace) {
         return getDataSetCount() * (barWidth + barSpace) + groupSpace;
     }

@@ -18,16 +18,8 @@ public abstract class DataSet<E extends Entry> {
         this.values = values;
     }
 
-    public int getEntryCount() {
-        return values.size();
-    }
-
     public E getEntryForIndex(int index) {
         return values.get(index);
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setColors(List<Integer> colors) {
@@ -37,10 +29,6 @@ public abstract class DataSet<E extends Entry> {
     public void setColor(int color) {
         colors = new ArrayList<>();
         colors.add(color);
-    }
-
-    public List<Integer> getColors() {
-        return colors;
     }
 
     public void setDrawIcons(boolean enabled) {
