@@ -4,8 +4,6 @@ package com.facebook.ads;
 import android.content.Context;
 
 public abstract class NativeAdBase implements Ad {
-    public static final int NO_FILL = 1001;
-
     public NativeAdBase(Context context, String placementId) {
     }
 
@@ -15,7 +13,7 @@ public abstract class NativeAdBase implements Ad {
 
     public void loadAd(LoadConfig config) {
         if (config.listener != null) {
-            config.listener.onError(this, new AdError(NO_FILL, "No ad served here"));
+            config.listener.onError(this, new AdError());
         }
     }
 

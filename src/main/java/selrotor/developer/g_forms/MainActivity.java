@@ -98,8 +98,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ACCOUNT_PICKER && resultCode == RESULT_OK && data != null
-                && data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) != null) {
+        if (requestCode == REQUEST_ACCOUNT_PICKER && resultCode == RESULT_OK) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(CredentialInitialiser.PREF_ACCOUNT_NAME, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME))
                 .apply();

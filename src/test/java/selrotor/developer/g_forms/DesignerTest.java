@@ -37,11 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import selrotor.developer.g_forms.Adapters.TemplateAdapter;
 import selrotor.developer.g_forms.host.Host;
 import selrotor.developer.g_forms.host.ScriptServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,9 +129,10 @@ public class DesignerTest {
                 assertEquals(name, intent.getStringExtra("temp-id"));
                 FormDesign design = Robolectric.buildActivity(FormDesign.class, intent).setup().get();
                 LinearLayout root = design.findViewById(R.id.root);
-                // The known templates fill the designer; Blank and the ones it has no data for stay empty.
-                String title = ((EditText) root.findViewById(R.id.form_title)).getText().toString();
-                assertEquals(title.isEmpty(), root.getChildCount() == 2);
+                // Every template fills the designer with its title and questions; Blank leaves it empty.
+                boolean blank = name.equals("Blank");
+                assertEquals(name, blank, ((EditText) root.findViewById(R.id.form_title)).getText().toString().isEmpty());
+                assertEquals(name, blank, root.getChildCount() == 2);
             }
         }
         assertEquals(18, cards);
@@ -259,17 +260,22 @@ public class DesignerTest {
     public void aQuizIsRefusedUntilItsAnswerKeysAreSet() throws Exception {
         selrotor.developer.g_forms.Quiz.FormDesign quiz = open(selrotor.developer.g_forms.Quiz.FormDesign.class, "x", null);
         ViewGroup mc = addQuestion(quiz, R.id.lin3).findViewById(R.id.holder);
-        View first = choice(mc, mc.getChildAt(0), 1, "right");
-        View second = choice(mc, mc.getChildAt(0), 1, "wrong");
-        assertTrue(((RadioButton) first.findViewById(R.id.radio)).isChecked());
-        ((RadioButton) second.findViewById(R.id.radio)).setChecked(true);
+        View gone = choice(mc, mc.getChildAt(0), 1, "gone");
+        RadioButton right = choice(mc, mc.getChildAt(0), 1, "right").findViewById(R.id.radio);
+        RadioButton wrong = choice(mc, mc.getChildAt(0), 1, "wrong").findViewById(R.id.radio);
+        assertTrue(((RadioButton) gone.findViewById(R.id.radio)).isChecked());
+        gone.findViewById(R.id.cancel).performClick();
 
         quiz.onOptionsItemSelected(new RoboMenuItem(R.id.submit));
         clickYes();
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Multiple Choice question 4 needs to have 1 option selected but has 2"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Multiple Choice question 4 needs to have 1 option selected but has 0"));
 
-        ((RadioButton) second.findViewById(R.id.radio)).setChecked(false);
+        // A tap moves the key: only the tapped choice stays checked.
+        right.performClick();
+        wrong.performClick();
+        assertFalse(right.isChecked());
+        assertTrue(wrong.isChecked());
         ViewGroup boxes = addQuestion(quiz, R.id.lin4).findViewById(R.id.holder);
         ((CheckBox) choice(boxes, boxes.getChildAt(0), 1, "yes").findViewById(R.id.checkbox)).setChecked(false);
         ShadowToast.reset();
@@ -279,11 +285,14 @@ public class DesignerTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("needs to have atleast one option selected"));
 
         ((CheckBox) boxes.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
-        submit(quiz);
-        // Listed as a quiz, so FormOptions will edit it in the quiz designer.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor(() -> ((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() == 1);
-        MainActivityTest.row(main, R.id.list, 0).findViewById(R.id.dummy).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("isQuiz", false));
+        String link = submit(quiz);
+        // The stand-in keeps the tapped choice as the key.
+        selrotor.developer.g_forms.Quiz.FormDesign edit = open(selrotor.developer.g_forms.Quiz.FormDesign.class, "id", formId(link));
+        LinearLayout root = edit.findViewById(R.id.root);
+        Host.waitFor(() -> root.getChildCount() == 6);
+        ViewGroup keys = root.getChildAt(4).findViewById(R.id.holder);
+        assertEquals("wrong", ((EditText) keys.getChildAt(2).findViewById(R.id.text)).getText().toString());
+        assertFalse(((RadioButton) keys.getChildAt(1).findViewById(R.id.radio)).isChecked());
+        assertTrue(((RadioButton) keys.getChildAt(2).findViewById(R.id.radio)).isChecked());
     }
 }

@@ -92,7 +92,11 @@ public class MainActivityTest {
         View first = row(activity, R.id.list, 0);
         assertEquals("Quiz one", ((TextView) first.findViewById(R.id.text_form_name)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.text_form_date)).getText().toString().startsWith("Opened "));
-        assertNotNull(((android.widget.ImageView) first.findViewById(R.id.img_form)).getDrawable());
+        // The back end's 160 x 120 preview, which FormData halves, not the dummy.
+        android.graphics.Bitmap preview = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) first.findViewById(R.id.img_form)).getDrawable()).getBitmap();
+        assertEquals(80, preview.getWidth());
+        assertEquals(60, preview.getHeight());
 
         // A second start asks no more.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -96,7 +95,7 @@ public class ResponsesTest {
         String id = DesignerTest.formId(link);
         server.addResponse(id, "a@example.com", "A", Arrays.asList("C", "D"), "E", "3", Arrays.asList("X", "Y"),
                 Arrays.asList(Arrays.asList("X", "Y"), ""), "hi");
-        server.addResponse(id, "b@example.com", "something else", Arrays.asList("C"), "F", "1", Arrays.asList("Y", ""),
+        server.addResponse(id, "b@example.com", "something else", Arrays.asList("C"), "F", "1", Arrays.asList("", "Y"),
                 Arrays.asList(Arrays.asList("Y"), Arrays.asList("X")), "");
         server.addResponse(id, "", "", "", "", "", "", "", "");
         return link;
@@ -138,6 +137,12 @@ public class ResponsesTest {
         View first = MainActivityTest.row(list, 0);
         assertEquals("a@example.com", ((TextView) first.findViewById(R.id.email)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
+        // A recycled row keeps no earlier email.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.email)).getText().toString());
 
         first.performClick();
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.title).getRootView();
@@ -150,12 +155,14 @@ public class ResponsesTest {
         assertEquals("Response 2", title.getText().toString());
         RecyclerView answers = dialog.findViewById(R.id.list);
         assertEquals("something else", ((TextView) MainActivityTest.row(answers, 0).findViewById(R.id.ans)).getText().toString());
-        assertEquals("[Y], [X]", ((TextView) MainActivityTest.row(answers, 5).findViewById(R.id.ans)).getText().toString());
+        // Grid answers keep their rows, as in the CSV export.
+        assertEquals("[, Y]", ((TextView) MainActivityTest.row(answers, 4).findViewById(R.id.ans)).getText().toString());
+        assertEquals("[[Y], [X]]", ((TextView) MainActivityTest.row(answers, 5).findViewById(R.id.ans)).getText().toString());
 
         MainActivityTest.row(list, 0).findViewById(R.id.share).performClick();
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("mc\nA\n\nboxes\nC, D\n\n"));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("mc\nA\n\nboxes\n[C, D]\n\n"));
     }
 
     @Test

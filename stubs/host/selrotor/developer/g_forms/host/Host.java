@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 public class Host {
     /** Starts the stand-in on a free port and saves its address as the app's scriptUrl; signs in as account unless null. */
     public static ScriptServer startBackEnd(String account) throws Exception {
-        ScriptServer server = new ScriptServer(Integer.getInteger("port", 0));
+        ScriptServer server = new ScriptServer();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("scriptUrl", server.rootUrl())
                 .putString("accountName", account)

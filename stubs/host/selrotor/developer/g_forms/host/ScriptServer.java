@@ -60,10 +60,9 @@ public class ScriptServer {
         }
     }
 
-    /** Listens on 127.0.0.1 at this port (0: any free port). */
-    public ScriptServer(int port) throws IOException {
-        System.setProperty("java.awt.headless", "true");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    /** Listens on 127.0.0.1 at a free port. */
+    public ScriptServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/scripts/", this::handle);
         server.start();
     }

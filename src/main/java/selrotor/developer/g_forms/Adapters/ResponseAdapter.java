@@ -146,10 +146,8 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
         // The shared listeners find the position at click time, so rebinding only reattaches them.
         holder.itemView.setOnClickListener(ocl);
         holder.share.setOnClickListener(oclshare);
-        // An empty email leaves the email text as it is.
-        if(!data.getEmail().equals("")){
-            holder.email.setText(data.getEmail());
-        }
+        // Set on every bind, so a recycled row never keeps an earlier response's email.
+        holder.email.setText(data.getEmail());
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FormDesign extends AppCompatActivity {
 
     private LinearLayout root;
     private Gson gson = new Gson();
-    private View.OnClickListener oclDel, oclAdd, oclTrash;
+    private View.OnClickListener oclDel, oclAdd, oclTrash, oclRadio;
     private AlertDialog alertDialog;
     private TextView loaderText;
     private Script mService = null;
@@ -98,6 +98,16 @@ public class FormDesign extends AppCompatActivity {
                 ((ViewManager) view.getParent().getParent()).removeView((View) view.getParent());
             }
         };
+        oclRadio = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Each choice row holds its own radio, so the tapped one unchecks the others in its
+                // holder (child 0 is the add-choice button).
+                ViewGroup holder = (ViewGroup) view.getParent().getParent();
+                for (int i = 1; i < holder.getChildCount(); i++)
+                    ((RadioButton) holder.getChildAt(i).findViewById(R.id.radio)).setChecked(holder.getChildAt(i) == view.getParent());
+            }
+        };
         oclAdd = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,6 +124,7 @@ public class FormDesign extends AppCompatActivity {
                 } else if (tag.equals("circle1")) {
                     choice.findViewById(R.id.checkbox).setVisibility(View.GONE);
                     if (pos == 1) ((RadioButton) choice.findViewById(R.id.radio)).setChecked(true);
+                    choice.findViewById(R.id.radio).setOnClickListener(oclRadio);
                 }
                 ((ImageView) choice.findViewById(R.id.cancel)).setOnClickListener(oclDel);
                 ((ViewGroup) view.getParent()).addView(choice, pos);
@@ -368,6 +379,7 @@ public class FormDesign extends AppCompatActivity {
                         choice.findViewById(R.id.checkbox).setVisibility(View.GONE);
                         if (ans.get(j).getAsBoolean())
                             ((RadioButton) choice.findViewById(R.id.radio)).setChecked(true);
+                        choice.findViewById(R.id.radio).setOnClickListener(oclRadio);
                     }
                     ((ImageView) choice.findViewById(R.id.cancel)).setOnClickListener(oclDel);
                     ((EditText) choice.findViewById(R.id.text)).setText(cols.get(j).getAsString());

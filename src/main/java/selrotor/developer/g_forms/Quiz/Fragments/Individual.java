@@ -48,9 +48,6 @@ public class Individual extends Fragment {
             return;
         }
         List<List<Object>> table = (List<List<Object>>) new Gson().fromJson(json, Object.class);
-        if (table == null || table.size() < 2) {
-            return;
-        }
         String[] questions = new String[table.get(1).size() / 3];
         for (int i = 0; i < questions.length; i++) {
             questions[i] = String.valueOf(table.get(1).get(i * 3));
@@ -60,29 +57,11 @@ public class Individual extends Fragment {
             List<Object> row = table.get(i);
             List<String> answers = new ArrayList<>();
             for (int j = 0; j < questions.length; j++) {
-                answers.add(answerText(((List<Object>) row.get(j)).get(0)));
+                answers.add(String.valueOf(((List<Object>) row.get(j)).get(0)));
             }
             responses.add(new ResponseData(String.valueOf(row.get(row.size() - 2)),
                     String.valueOf(row.get(row.size() - 1)), answers));
         }
         list.setAdapter(new ResponseAdapter(activity, responses, list, questions));
-    }
-
-    /**
-     * A text answer as it is; a list (Checkboxes, a grid) as its parts joined by commas, a grid
-     * row of several ticks in brackets.
-     */
-    private static String answerText(Object answer) {
-        if (!(answer instanceof List)) {
-            return String.valueOf(answer);
-        }
-        StringBuilder text = new StringBuilder();
-        for (Object part : (List<Object>) answer) {
-            if (text.length() > 0) {
-                text.append(", ");
-            }
-            text.append(part instanceof List ? "[" + answerText(part) + "]" : String.valueOf(part));
-        }
-        return text.toString();
     }
 }
