@@ -161,6 +161,13 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
+    /** A failed run: closes the loader, logs the error and tells the user. */
+    private void showError(Exception error) {
+        alertDialog.dismiss();
+        Log.e("MainActivity", String.valueOf(error));
+        Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
     private Object run(String function, List<Object> parameters) throws IOException {
         ExecutionRequest request = new ExecutionRequest()
             .setFunction(function)
@@ -212,9 +219,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            alertDialog.dismiss();
-            Log.e("MainActivity", String.valueOf(mLastError));
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            showError(mLastError);
         }
     }
 
@@ -255,9 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            alertDialog.dismiss();
-            Log.e("MainActivity", String.valueOf(mLastError));
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            showError(mLastError);
         }
     }
 }

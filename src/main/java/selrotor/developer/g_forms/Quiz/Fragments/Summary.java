@@ -17,13 +17,13 @@ public class Summary extends selrotor.developer.g_forms.Fragments.Summary {
             return;
         }
         List<List<Object>> table = (List<List<Object>>) data;
+        int questionCount = table.get(1).size() / 3;
         List<List<Object>> answers = new ArrayList<>();
         for (int i = 0; i < table.size(); i++) {
             List<Object> row = new ArrayList<>(table.get(i));
             // Rows 0 and 1 are the link/name and the question triples; the answer rows end with
             // email and time, which are not cells.
             if (i >= 2) {
-                int questionCount = table.get(1).size() / 3;
                 for (int j = 0; j < questionCount; j++) {
                     row.set(j, ((List<Object>) row.get(j)).get(0));
                 }
