@@ -867,8 +867,9 @@ public class FormDesign extends AppCompatActivity {
 
         // Refresh fetches from the server by id, so it does nothing for drafts and templates,
         // which have no server form yet.
-        if(id==R.id.refresh && !draft){
-            refreshData();
+        if(id==R.id.refresh){
+            if(!draft)
+                refreshData();
         }
         else if(id==R.id.submit){
             if(isDeviceOnline()) {
@@ -1158,6 +1159,7 @@ public class FormDesign extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            toggleVisibility(true);
             alertDialog.dismiss();
             // Some cancellations come without a stored exception. The generic message covers
             // those.

@@ -40,7 +40,8 @@ public class IOSAlertModule extends ReactContextBaseJavaModule {
 
     /**
      * Callbacks are stored by id. Button callbacks use the button's index as the id ("0", "1",
-     * ...), and the dismiss callback uses the id given in options.onDismiss.
+     * ...), and the dismiss callback uses the id given in options.onDismiss. A bridge callback
+     * can be invoked once, so showAlert takes the callbacks it uses out of the map.
      */
     private final Map<String, Callback> callbackMap = new HashMap<>();
 
@@ -60,7 +61,7 @@ public class IOSAlertModule extends ReactContextBaseJavaModule {
         // Arguments
         IOSDialogOptions iosDialogOptions = new IOSDialogOptions(
                 options.getBoolean("cancelable"),
-                callbackMap.get(options.getString("onDismiss")));
+                callbackMap.remove(options.getString("onDismiss")));
 
         List<IOSDialogButton> buttonList = new ArrayList<>();
         for (int i = 0; i < buttons.size(); i++) {
@@ -74,21 +75,26 @@ public class IOSAlertModule extends ReactContextBaseJavaModule {
             } else if (Objects.requireNonNull(temp.getString("style")).equals("destructive")) {
                 type = IOSDialogButton.Style.destructive;
             }
-            // If nothing is registered under this index the callback is null, and tapping the
-            // button only dismisses.
-            Callback callback = callbackMap.get(String.valueOf(i));
+            // If nothing is registered under this index for this alert the callback is null, and
+            // tapping the button only dismisses.
+            Callback callback = callbackMap.remove(String.valueOf(i));
             buttonList.add(new IOSDialogButton(text, type, callback));
         }
 
         // Create dialog
         final Dialog dialog = new Dialog(getCurrentActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(iosDialogOptions.getCancelable());
+        dialog.setCanceledOnTouchOutside(iosDialogOptions.getCancelable());
         // ARGB colour with alpha 0x1a, which is roughly a 10% black dim over the activity.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x1a000000));
         final View dialogView = LayoutInflater.from(getCurrentActivity()).inflate(R.layout.dialog_alert, null);
-        // Tapping the root view around the card dismisses the dialog without running any button
-        // callback.
-        dialogView.setOnClickListener(v -> dialog.dismiss());
+        // When the alert is cancelable, tapping the root view around the card dismisses the dialog
+        // without running any button callback.
+        dialogView.setOnClickListener(v -> {
+            if (iosDialogOptions.getCancelable()) {
+                dialog.dismiss();
+            }
+        });
         // Pixels per dp. At density 2.0 this is 2.0, so a 48 dp row is 96 px.
         float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getCurrentActivity().getResources().getDisplayMetrics());
         View layoutDialog = dialogView.findViewById(R.id.layoutDialog);
@@ -200,8 +206,12 @@ public class IOSAlertModule extends ReactContextBaseJavaModule {
         dialog.setContentView(dialogView);
         dialogView.startAnimation(AnimationUtils.loadAnimation(getCurrentActivity(), R.anim.slide_up));
         dialog.show();
-        dialog.setOnDismissListener(dialog1 ->
-                dialogView.startAnimation(AnimationUtils.loadAnimation(getCurrentActivity(), R.anim.slide_down)));
+        dialog.setOnDismissListener(dialog1 -> {
+            dialogView.startAnimation(AnimationUtils.loadAnimation(getCurrentActivity(), R.anim.slide_down));
+            if (iosDialogOptions.getCallback() != null) {
+                iosDialogOptions.getCallback().invoke();
+            }
+        });
     }
 
     @ReactMethod

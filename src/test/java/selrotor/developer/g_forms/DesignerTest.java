@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import selrotor.developer.g_forms.host.Host;
 import selrotor.developer.g_forms.host.ScriptServer;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,6 +236,15 @@ public class DesignerTest {
         FormDesign again = open(FormDesign.class, "id", formId(link));
         Host.waitFor(() -> ((EditText) again.findViewById(R.id.form_title)).getText().toString().equals("Survey 2"));
         assertEquals(questionId, ((LinearLayout) again.findViewById(R.id.root)).getChildAt(2).getTag());
+
+        // A failed fetch reports the error and shows either editor again.
+        for (Class<? extends Activity> type : Arrays.asList(FormDesign.class, selrotor.developer.g_forms.Quiz.FormDesign.class)) {
+            ShadowToast.reset();
+            Activity missing = open(type, "id", "missing");
+            Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(View.VISIBLE, missing.findViewById(R.id.scroll).getVisibility());
+            assertEquals(View.VISIBLE, missing.findViewById(R.id.btn_create_item).getVisibility());
+        }
     }
 
     @Test
@@ -270,6 +281,11 @@ public class DesignerTest {
         clickYes();
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Multiple Choice question 4 needs to have 1 option selected but has 0"));
+        // Saving it as a draft meets the same refusal, and the editor stays open.
+        ShadowToast.reset();
+        back(quiz);
+        assertFalse(quiz.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("has 0"));
 
         // A tap moves the key: only the tapped choice stays checked.
         right.performClick();

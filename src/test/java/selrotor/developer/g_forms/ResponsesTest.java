@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,11 +32,17 @@ import selrotor.developer.g_forms.Quiz.ResponseActivity;
 import selrotor.developer.g_forms.host.Host;
 import selrotor.developer.g_forms.host.ScriptServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +69,10 @@ public class ResponsesTest {
     @Before
     public void setUp() throws Exception {
         server = Host.startBackEnd("user@example.com");
+        // FileProvider caches its roots in a static map, and each test has its own folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -127,6 +139,11 @@ public class ResponsesTest {
         assertEquals(2f, grid.getData().getDataSetByIndex(1).getEntryForIndex(0).getY(), 0);
         assertEquals(1f, grid.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0);
         assertEquals(0f, grid.getData().getDataSetByIndex(1).getEntryForIndex(1).getY(), 0);
+        // A chart still shown in one row moves into the next holder it is bound to.
+        RecyclerView.Adapter adapter = charts.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(charts, 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(1, ((ViewGroup) holder.itemView.findViewById(R.id.root)).getChildCount());
     }
 
     @Test
@@ -198,7 +215,9 @@ public class ResponsesTest {
         save.performClick();
         Intent open = ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(path, open.getData().toString());
+        // The file is handed over through the FileProvider, with leave to read it.
+        assertEquals("content://com.example.googleforms.fileprovider/exports/Quiz.csv", open.getData().toString());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_link));
         assertEquals(link, ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
@@ -220,5 +239,35 @@ public class ResponsesTest {
         offline.findViewById(R.id.save_btn).performClick();
         List<String> lines = Files.readAllLines(new File(((EditText) offline.findViewById(R.id.name_et)).getText().toString()).toPath());
         assertEquals("\"Ann\",\"a\",\"[c, d]\",\"5\"", lines.get(1));
+    }
+
+    @Test
+    public void aRunWithoutAResultKeepsTheCachedTable() throws Exception {
+        String link = server.makeForm("new:", QUIZ);
+        String id = DesignerTest.formId(link);
+        server.addResponse(id, "a@example.com", "Ann", "a", Arrays.asList("c"));
+        open(link, 1);
+        String cached = context.getSharedPreferences("MYPREF", 0).getString(id, null);
+        // A back end whose run finishes with no result.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "{\"done\":true}".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("scriptUrl", "http://127.0.0.1:" + empty.getAddress().getPort() + "/").commit();
+        try {
+            ShadowToast.reset();
+            DesignerTest.open(ResponseActivity.class, "id", id);
+            Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(context.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(cached, context.getSharedPreferences("MYPREF", 0).getString(id, null));
+        } finally {
+            empty.stop(0);
+        }
     }
 }

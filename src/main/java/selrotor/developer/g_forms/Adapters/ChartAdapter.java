@@ -37,10 +37,13 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
     public void onBindViewHolder(ChartHolder holder, int position) {
         //remove all previous views
         holder.root.removeAllViews();
-        // A View can have only one parent, so addView throws if this chart is still attached
-        // elsewhere; the catch logs it and leaves the row empty.
+        // A View can have only one parent, so a chart still shown in another holder is taken
+        // out of it first.
         try{
-            holder.root.addView(chartViews.get(position));
+            View chart = chartViews.get(position);
+            if (chart.getParent() != null)
+                ((ViewGroup) chart.getParent()).removeView(chart);
+            holder.root.addView(chart);
         }
         catch(Exception e){
             e.printStackTrace();

@@ -401,8 +401,9 @@ public class FormDesign extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int pos = item.getItemId();
         // Drafts have no server form to fetch, so refresh is ignored for them.
-        if (pos == R.id.refresh && !draft) {
-            refreshData();
+        if (pos == R.id.refresh) {
+            if (!draft)
+                refreshData();
         } else if (pos == R.id.submit) {
             if (NetworkConnection.isDeviceOnline(this)) {
                 new AlertDialog.Builder(this).setTitle("Warning").
@@ -573,9 +574,16 @@ public class FormDesign extends AppCompatActivity {
                         // "Quiz Form" is stored under "QDRAFTQuiz Form".
                         if (id == null)
                             id = "DRAFT" + ((EditText) root.findViewById(R.id.form_title)).getText().toString();
-                        preferences.edit()
-                                .putString("Q" + id, gson.toJson(createForm()))
-                                .apply();
+                        // A quiz that createForm refuses is not saved: the editor stays open
+                        // with the reason.
+                        try {
+                            preferences.edit()
+                                    .putString("Q" + id, gson.toJson(createForm()))
+                                    .apply();
+                        } catch (Error error) {
+                            Toast.makeText(FormDesign.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         dialog.dismiss();
                         finish();
                     }
@@ -738,6 +746,7 @@ public class FormDesign extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            toggleVisibility(true);
             alertDialog.dismiss();
             if (mLastError != null) {
                 Log.e("FormDesign", mLastError.toString());

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,6 +32,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -262,7 +262,8 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
                 // the text field holds the saved path, so this branch opens that path.
                 if(button.getText().toString().equals("Open File")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(et.getText().toString()),"text/csv"); //Setting the type
+                    intent.setDataAndType(FileProvider.getUriForFile(this, "com.example.googleforms.fileprovider", new File(et.getText().toString())),"text/csv"); //Setting the type
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(Intent.createChooser(intent, "Open file"));
                     } catch(ActivityNotFoundException e) {
@@ -322,7 +323,7 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-
+        if(requestCode == REQUEST_ACCOUNT_PERMISSION) saveAsCSV(filepath);
     }
 
     @Override
@@ -402,7 +403,8 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
            if (op.getResponse() != null && op.getResponse().get("result") != null) {
                return op.getResponse().get("result");
            }
-           return null;
+           // A run with no result is a failure too, so the cached table stays.
+           throw new IOException("The script returned no result");
        }
        @Override
        protected void onCancelled() {
