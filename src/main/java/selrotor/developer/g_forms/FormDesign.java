@@ -371,69 +371,69 @@ public class FormDesign extends AppCompatActivity {
                             }
                             case R.id.lin6: {
                                 ((TextView)x.findViewById(R.id.type)).setText("Linear Scale");
-                                View add = getLayoutInflater().inflate(R.layout.scale_item_form,null);
-                                ((Spinner) add.findViewById(R.id.low)).setAdapter(new ArrayAdapter<Integer>(FormDesign.this,R.layout.support_simple_spinner_dropdown_item,lowValues));
-                                ((Spinner) add.findViewById(R.id.high)).setAdapter(new ArrayAdapter<>(FormDesign.this,R.layout.support_simple_spinner_dropdown_item,highValues));
-                                ((LinearLayout)x.findViewById(R.id.holder)).addView(add);
+                                View scale = getLayoutInflater().inflate(R.layout.scale_item_form,null);
+                                ((Spinner) scale.findViewById(R.id.low)).setAdapter(new ArrayAdapter<Integer>(FormDesign.this,R.layout.support_simple_spinner_dropdown_item,lowValues));
+                                ((Spinner) scale.findViewById(R.id.high)).setAdapter(new ArrayAdapter<>(FormDesign.this,R.layout.support_simple_spinner_dropdown_item,highValues));
+                                ((LinearLayout)x.findViewById(R.id.holder)).addView(scale);
                                 break;
                             }
                             case R.id.lin7:{
                                 ((TextView)x.findViewById(R.id.type)).setText("Multiple Choice Grid");
-                                View v2 = getLayoutInflater().inflate(R.layout.grid_item_form,null);
-                                LinearLayout rows = v2.findViewById(R.id.rows);
-                                LinearLayout cols = v2.findViewById(R.id.cols);
-                                View add = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
-                                add.setOnClickListener(oclAdd);
+                                View grid = getLayoutInflater().inflate(R.layout.grid_item_form,null);
+                                LinearLayout rows = grid.findViewById(R.id.rows);
+                                LinearLayout cols = grid.findViewById(R.id.cols);
+                                View addRow = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
+                                addRow.setOnClickListener(oclAdd);
                                 // Grid rows use numbered entries ("num2"), while columns use the
                                 // type's icon.
-                                add.setTag("num2");
-                                View add2 = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
-                                add2.setOnClickListener(oclAdd);
-                                add2.setTag("circle2");
-                                rows.addView(add,params2);
-                                cols.addView(add2,params2);
-                                ((LinearLayout)x.findViewById(R.id.holder)).addView(v2,params);
+                                addRow.setTag("num2");
+                                View addCol = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
+                                addCol.setOnClickListener(oclAdd);
+                                addCol.setTag("circle2");
+                                rows.addView(addRow,params2);
+                                cols.addView(addCol,params2);
+                                ((LinearLayout)x.findViewById(R.id.holder)).addView(grid,params);
                                 break;
                             }
                             case R.id.lin8:{
                                 ((TextView)x.findViewById(R.id.type)).setText("Checkbox Grid");
-                                View v2 = getLayoutInflater().inflate(R.layout.grid_item_form,null);
-                                LinearLayout rows = v2.findViewById(R.id.rows);
-                                LinearLayout cols = v2.findViewById(R.id.cols);
-                                View add = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
-                                add.setOnClickListener(oclAdd);
-                                add.setTag("num2");
-                                View add2 = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
-                                add2.setOnClickListener(oclAdd);
-                                add2.setTag("box2");
-                                rows.addView(add,params2);
-                                cols.addView(add2,params2);
-                                ((LinearLayout)x.findViewById(R.id.holder)).addView(v2,params);
+                                View grid = getLayoutInflater().inflate(R.layout.grid_item_form,null);
+                                LinearLayout rows = grid.findViewById(R.id.rows);
+                                LinearLayout cols = grid.findViewById(R.id.cols);
+                                View addRow = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
+                                addRow.setOnClickListener(oclAdd);
+                                addRow.setTag("num2");
+                                View addCol = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
+                                addCol.setOnClickListener(oclAdd);
+                                addCol.setTag("box2");
+                                rows.addView(addRow,params2);
+                                cols.addView(addCol,params2);
+                                ((LinearLayout)x.findViewById(R.id.holder)).addView(grid,params);
                                 break;
                             }
                             case R.id.lin9:{
                                 ((TextView)x.findViewById(R.id.type)).setText("Date");
                                 // The Date holder gets exactly two switches, year then time, in
                                 // the order createForm reads them.
-                                View other = getLayoutInflater().inflate(R.layout.form_item_switch,null);
-                                ((TextView) other.findViewById(R.id.text)).setText(getResources().getString(R.string.include_year));
-                                ((ImageView)other.findViewById(R.id.img)).setVisibility(View.GONE);
-                                ((TextView) other.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
-                                View other2 = getLayoutInflater().inflate(R.layout.form_item_switch,null);
-                                ((TextView) other2.findViewById(R.id.text)).setText(getResources().getString(R.string.include_time));
-                                ((ImageView)other2.findViewById(R.id.img)).setVisibility(View.GONE);
-                                ((TextView) other2.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
-                                ((LinearLayout)x.findViewById(R.id.holder)).addView(other);
-                                ((LinearLayout)x.findViewById(R.id.holder)).addView(other2);
+                                View year = getLayoutInflater().inflate(R.layout.form_item_switch,null);
+                                ((TextView) year.findViewById(R.id.text)).setText(getResources().getString(R.string.include_year));
+                                ((ImageView)year.findViewById(R.id.img)).setVisibility(View.GONE);
+                                ((TextView) year.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                                View time = getLayoutInflater().inflate(R.layout.form_item_switch,null);
+                                ((TextView) time.findViewById(R.id.text)).setText(getResources().getString(R.string.include_time));
+                                ((ImageView)time.findViewById(R.id.img)).setVisibility(View.GONE);
+                                ((TextView) time.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                                ((LinearLayout)x.findViewById(R.id.holder)).addView(year);
+                                ((LinearLayout)x.findViewById(R.id.holder)).addView(time);
                                 break;
                             }
                             case R.id.lin10:
                                 ((TextView)x.findViewById(R.id.type)).setText("Time");
-                                View other = getLayoutInflater().inflate(R.layout.form_item_switch,null);
-                                ((TextView) other.findViewById(R.id.text)).setText(getResources().getString(R.string.duration));
-                                ((ImageView)other.findViewById(R.id.img)).setVisibility(View.GONE);
-                                ((TextView) other.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
-                                ((LinearLayout)x.findViewById(R.id.holder)).addView(other);
+                                View duration = getLayoutInflater().inflate(R.layout.form_item_switch,null);
+                                ((TextView) duration.findViewById(R.id.text)).setText(getResources().getString(R.string.duration));
+                                ((ImageView)duration.findViewById(R.id.img)).setVisibility(View.GONE);
+                                ((TextView) duration.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                                ((LinearLayout)x.findViewById(R.id.holder)).addView(duration);
                                 break;
                         }
                         // The dialog is closed before the new item is added, whichever option was
@@ -715,7 +715,7 @@ public class FormDesign extends AppCompatActivity {
 
                 case "Linear Scale": {
                     ((TextView)view.findViewById(R.id.type)).setText("Linear Scale");
-                    View add3 = getLayoutInflater().inflate(R.layout.scale_item_form, null);
+                    View scale = getLayoutInflater().inflate(R.layout.scale_item_form, null);
 
                     int lower = type.get("lowerbound").getAsInt();
                     // Spinner positions are derived from values. highValues starts at 3, so the
@@ -723,45 +723,45 @@ public class FormDesign extends AppCompatActivity {
                     // 3 is clamped to 3, index 0. lowValues is {0,1}, so the lower bound value is
                     // used directly as its index.
                     int upper = Math.max(3, type.get("upperbound").getAsInt());
-                    ((Spinner) add3.findViewById(R.id.low)).setAdapter(new ArrayAdapter<>(FormDesign.this, R.layout.support_simple_spinner_dropdown_item, lowValues));
-                    ((Spinner) add3.findViewById(R.id.high)).setAdapter(new ArrayAdapter<Integer>(FormDesign.this, R.layout.support_simple_spinner_dropdown_item, highValues));
+                    ((Spinner) scale.findViewById(R.id.low)).setAdapter(new ArrayAdapter<>(FormDesign.this, R.layout.support_simple_spinner_dropdown_item, lowValues));
+                    ((Spinner) scale.findViewById(R.id.high)).setAdapter(new ArrayAdapter<Integer>(FormDesign.this, R.layout.support_simple_spinner_dropdown_item, highValues));
 
-                    ((Spinner) add3.findViewById(R.id.low)).setSelection(lower, true);
-                    ((Spinner) add3.findViewById(R.id.high)).setSelection(upper - 3, true);
+                    ((Spinner) scale.findViewById(R.id.low)).setSelection(lower, true);
+                    ((Spinner) scale.findViewById(R.id.high)).setSelection(upper - 3, true);
 
-                    ((EditText) add3.findViewById(R.id.ll)).setText(type.get("leftlabel").getAsString());
-                    ((EditText) add3.findViewById(R.id.hl)).setText(type.get("rightlabel").getAsString());
+                    ((EditText) scale.findViewById(R.id.ll)).setText(type.get("leftlabel").getAsString());
+                    ((EditText) scale.findViewById(R.id.hl)).setText(type.get("rightlabel").getAsString());
 
-                    ((LinearLayout) view.findViewById(R.id.holder)).addView(add3);
+                    ((LinearLayout) view.findViewById(R.id.holder)).addView(scale);
                     break;
                 }
                 case "Multiple Choice Grid":
                 case "Checkbox Grid":{
-                    View v2 = getLayoutInflater().inflate(R.layout.grid_item_form,null);
-                    LinearLayout rows = v2.findViewById(R.id.rows);
-                    LinearLayout cols = v2.findViewById(R.id.cols);
+                    View grid = getLayoutInflater().inflate(R.layout.grid_item_form,null);
+                    LinearLayout rows = grid.findViewById(R.id.rows);
+                    LinearLayout cols = grid.findViewById(R.id.cols);
                     JsonArray rowData = type.get("rows").getAsJsonArray();
                     JsonArray colData = type.get("cols").getAsJsonArray();
-                    View add3 = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
-                    add3.setOnClickListener(oclAdd);
-                    add3.setTag("num2");
-                    View add4 = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
-                    add4.setOnClickListener(oclAdd);
+                    View addRow = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
+                    addRow.setOnClickListener(oclAdd);
+                    addRow.setTag("num2");
+                    View addCol = getLayoutInflater().inflate(R.layout.add_choice_btn,null);
+                    addCol.setOnClickListener(oclAdd);
                     int img;
                     if(ques.get("type").getAsString().equals("Checkbox Grid")) {
                         img = R.drawable.square;
-                        add4.setTag("box2");
+                        addCol.setTag("box2");
                         ((TextView)view.findViewById(R.id.type)).setText("Checkbox Grid");
                     }
                     else {
                         img = R.drawable.rectangle_rounded_corners;
-                        add4.setTag("circle2");
+                        addCol.setTag("circle2");
                         ((TextView)view.findViewById(R.id.type)).setText("Multiple Choice Grid");
                     }
                     // Add buttons are appended after the layout's own child and before the
                     // entries. This keeps the two-child prefix that createForm skips.
-                    rows.addView(add3,params2);
-                    cols.addView(add4,params2);
+                    rows.addView(addRow,params2);
+                    cols.addView(addCol,params2);
                     for(int i=0;i<rowData.size();i++){
                         View v = getLayoutInflater().inflate(R.layout.choice_item,null);
                         ((ImageView)v.findViewById(R.id.img)).setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class FormDesign extends AppCompatActivity {
                         cols.addView(v);
                     }
 
-                    ((LinearLayout)view.findViewById(R.id.holder)).addView(v2,params);
+                    ((LinearLayout)view.findViewById(R.id.holder)).addView(grid,params);
                     break;
 
                 }
@@ -787,22 +787,22 @@ public class FormDesign extends AppCompatActivity {
                 case "DateTime":{
                     ((TextView)view.findViewById(R.id.type)).setText("Date");
 
-                    View other3 = getLayoutInflater().inflate(R.layout.form_item_switch,null);
-                    ((Switch)other3.findViewById(R.id.swtch)).setChecked(type.get("year").getAsBoolean());
-                    ((TextView) other3.findViewById(R.id.text)).setText(getResources().getString(R.string.include_year));
-                    ((ImageView)other3.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((TextView) other3.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
-                    View other2 = getLayoutInflater().inflate(R.layout.form_item_switch,null);
+                    View year = getLayoutInflater().inflate(R.layout.form_item_switch,null);
+                    ((Switch)year.findViewById(R.id.swtch)).setChecked(type.get("year").getAsBoolean());
+                    ((TextView) year.findViewById(R.id.text)).setText(getResources().getString(R.string.include_year));
+                    ((ImageView)year.findViewById(R.id.img)).setVisibility(View.GONE);
+                    ((TextView) year.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                    View time = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                     // Only "DateTime" pre-checks the time switch. A plain "Date" leaves it at the
                     // layout default.
                     if(ques.get("type").getAsString().equals("DateTime")) {
-                        ((Switch) other2.findViewById(R.id.swtch)).setChecked(true);
+                        ((Switch) time.findViewById(R.id.swtch)).setChecked(true);
                     }
-                    ((TextView) other2.findViewById(R.id.text)).setText(getResources().getString(R.string.include_time));
-                    ((ImageView)other2.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((TextView) other2.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
-                    ((LinearLayout)view.findViewById(R.id.holder)).addView(other3);
-                    ((LinearLayout)view.findViewById(R.id.holder)).addView(other2);
+                    ((TextView) time.findViewById(R.id.text)).setText(getResources().getString(R.string.include_time));
+                    ((ImageView)time.findViewById(R.id.img)).setVisibility(View.GONE);
+                    ((TextView) time.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                    ((LinearLayout)view.findViewById(R.id.holder)).addView(year);
+                    ((LinearLayout)view.findViewById(R.id.holder)).addView(time);
 
                     break;
                 }
@@ -810,14 +810,14 @@ public class FormDesign extends AppCompatActivity {
                 case "Duration":{
                     ((TextView)view.findViewById(R.id.type)).setText("Time");
 
-                    View other2 = getLayoutInflater().inflate(R.layout.form_item_switch,null);
+                    View duration = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                     if(ques.get("type").getAsString().equals("Duration")) {
-                        ((Switch) other2.findViewById(R.id.swtch)).setChecked(true);
+                        ((Switch) duration.findViewById(R.id.swtch)).setChecked(true);
                     }
-                    ((TextView) other2.findViewById(R.id.text)).setText(getResources().getString(R.string.duration));
-                    ((ImageView)other2.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((TextView) other2.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
-                    ((LinearLayout)view.findViewById(R.id.holder)).addView(other2);
+                    ((TextView) duration.findViewById(R.id.text)).setText(getResources().getString(R.string.duration));
+                    ((ImageView)duration.findViewById(R.id.img)).setVisibility(View.GONE);
+                    ((TextView) duration.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                    ((LinearLayout)view.findViewById(R.id.holder)).addView(duration);
 
                     break;
                 }
@@ -886,7 +886,7 @@ public class FormDesign extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The task runs only after the user confirms, and only when the device was
                         // online when the menu item was tapped.
-                        new FormCreateTaks().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new FormCreateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         dialog.dismiss();
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -1106,7 +1106,7 @@ public class FormDesign extends AppCompatActivity {
         @Override
         protected Object doInBackground(Void... params) {
             try {
-                return getResponses();
+                return getFormStructure();
             } catch (Exception e) {
                 mLastError = e;
                 // Cancelling routes completion to onCancelled instead of onPostExecute. The null
@@ -1137,7 +1137,7 @@ public class FormDesign extends AppCompatActivity {
          * @return the form structure returned by the script, or null
          * @throws IOException
          */
-        private Object getResponses() throws IOException, GoogleAuthException {
+        private Object getFormStructure() throws IOException, GoogleAuthException {
             List<Object> parameters = new ArrayList<>();
             parameters.add(id);
             ExecutionRequest request = new ExecutionRequest()
@@ -1176,7 +1176,7 @@ public class FormDesign extends AppCompatActivity {
      * Sends the designed form to the "makeForm" script function. A non-null result string is
      * handed to SendFormDialog.
      */
-    private class FormCreateTaks extends AsyncTask<Void,Void,String>{
+    private class FormCreateTask extends AsyncTask<Void,Void,String>{
         private Exception mLastError = null;
         @Override
         protected void onPreExecute() {

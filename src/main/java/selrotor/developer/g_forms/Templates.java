@@ -36,7 +36,7 @@ public class Templates extends AppCompatActivity {
         setContentView(R.layout.activity_templates);
         // The templates are set up before the ad request, so the rows appear whether or not an ad
         // ever loads.
-        intialiseTemplates();
+        initialiseTemplates();
 
         setupBannerAd();
     }
@@ -104,7 +104,7 @@ public class Templates extends AppCompatActivity {
      * Each entry pairs a resource string, a fixed English label and a preview drawable; cards
      * appear in the order they are added.
      */
-    private void intialiseTemplates() {
+    private void initialiseTemplates() {
 
         //blank & blank quiz
         ArrayList<TemplateForm> list1 = new ArrayList<>();

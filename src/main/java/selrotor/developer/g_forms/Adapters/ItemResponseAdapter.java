@@ -72,10 +72,10 @@ public class ItemResponseAdapter extends RecyclerView.Adapter<ItemResponseAdapte
 
         TextView ques;
         TextView ans;
-        public ItemResponseHolder(View ItemResponseView) {
-            super(ItemResponseView);
-            ques = ItemResponseView.findViewById(R.id.ques);
-            ans = ItemResponseView.findViewById(R.id.ans);
+        public ItemResponseHolder(View itemResponseView) {
+            super(itemResponseView);
+            ques = itemResponseView.findViewById(R.id.ques);
+            ans = itemResponseView.findViewById(R.id.ans);
         }
     }
 }

@@ -161,12 +161,12 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
         private TextView time;
         private ImageView share;
 
-        public ResponseViewHolder(View ResponseView) {
-            super(ResponseView);
-            pos =ResponseView.findViewById(R.id.pos);
-            email = ResponseView.findViewById(R.id.email);
-            time = ResponseView.findViewById(R.id.time);
-            share = ResponseView.findViewById(R.id.share);
+        public ResponseViewHolder(View responseView) {
+            super(responseView);
+            pos =responseView.findViewById(R.id.pos);
+            email = responseView.findViewById(R.id.email);
+            time = responseView.findViewById(R.id.time);
+            share = responseView.findViewById(R.id.share);
         }
     }
 }

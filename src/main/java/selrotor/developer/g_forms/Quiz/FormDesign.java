@@ -416,7 +416,7 @@ public class FormDesign extends AppCompatActivity {
                         }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new FormCreateTaks().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new FormCreateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         dialog.dismiss();
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -598,7 +598,7 @@ public class FormDesign extends AppCompatActivity {
                 .show();
     }
 
-    private class FormCreateTaks extends AsyncTask<Void, Void, String> {
+    private class FormCreateTask extends AsyncTask<Void, Void, String> {
         private Exception mLastError;
 
         @Override
@@ -654,21 +654,21 @@ public class FormDesign extends AppCompatActivity {
         }
 
         private String makeForm() throws IOException, GoogleAuthException {
-            List<Object> m_param = new ArrayList<>();
+            List<Object> parameters = new ArrayList<>();
             // A draft has no server form yet, so "new:" is sent in place of a form id. Otherwise
             // the id being edited is sent.
             if (draft)
-                m_param.add("new:");
+                parameters.add("new:");
             else
-                m_param.add(id);
+                parameters.add(id);
             try {
-                m_param.add(createForm().toString());
+                parameters.add(createForm().toString());
             } catch (Error error) {
                 throw new IOException(error);
             }
             ExecutionRequest request = new ExecutionRequest()
                     .setFunction("makeForm")
-                    .setParameters(m_param);
+                    .setParameters(parameters);
             String script = "YOUR_MAKE_FORM_SCRIPT_ID";
             Operation response = mService.scripts().run(script, request).execute();
             if (response.getError() != null) {
@@ -697,7 +697,7 @@ public class FormDesign extends AppCompatActivity {
         @Override
         protected Object doInBackground(Void... voids) {
             try {
-                return getResponses();
+                return getFormStructure();
             } catch (Exception e) {
                 mLastError = e;
                 cancel(true);
@@ -723,12 +723,12 @@ public class FormDesign extends AppCompatActivity {
             alertDialog.dismiss();
         }
 
-        private Object getResponses() throws IOException, GoogleAuthException {
-            List<Object> m_param = new ArrayList<>();
-            m_param.add(id);
+        private Object getFormStructure() throws IOException, GoogleAuthException {
+            List<Object> parameters = new ArrayList<>();
+            parameters.add(id);
             ExecutionRequest request = new ExecutionRequest()
                     .setFunction("getFormStructure")
-                    .setParameters(m_param);
+                    .setParameters(parameters);
             String script = "YOUR_FORM_STRUCTURE_SCRIPT_ID";
             Operation response = mService.scripts().run(script, request).execute();
             if (response.getError() != null) {

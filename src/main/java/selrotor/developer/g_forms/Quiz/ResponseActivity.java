@@ -81,7 +81,7 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
     /**
      * Used both for the storage permission request and for the check in onActivityResult.
      */
-    private static final int REQUEST_ACCOUNT_PERMISSION = 1000;
+    private static final int REQUEST_STORAGE_PERMISSION = 1000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
                         .show();
             }
             EasyPermissions.requestPermissions(this, "This app needs Storage permission to store responses",
-                    REQUEST_ACCOUNT_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    REQUEST_STORAGE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         }
 
@@ -316,14 +316,14 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == REQUEST_ACCOUNT_PERMISSION && resultCode == RESULT_OK) {
+        if(requestCode == REQUEST_STORAGE_PERMISSION && resultCode == RESULT_OK) {
             saveAsCSV(filepath);
         }
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        if(requestCode == REQUEST_ACCOUNT_PERMISSION) saveAsCSV(filepath);
+        if(requestCode == REQUEST_STORAGE_PERMISSION) saveAsCSV(filepath);
     }
 
     @Override
