@@ -147,8 +147,8 @@ public class FormDesign extends AppCompatActivity {
                     // label + add + 2 rows = 4 children, and the new row is numbered 3. A Dropdown
                     // holder has only the add button ahead, so pos itself is the next number.
                     int pos2 = tag.equals("num2") ? pos-1 : pos;
-                    ((ImageView)view.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((ImageView)view.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                    view.findViewById(R.id.img).setVisibility(View.GONE);
+                    view.findViewById(R.id.cancel).setOnClickListener(oclDel);
                     ((TextView)view.findViewById(R.id.pos)).setText(pos2+".");
                     ((ViewGroup)v.getParent()).addView(view);
                 }
@@ -163,7 +163,7 @@ public class FormDesign extends AppCompatActivity {
                         val = R.drawable.rectangle_rounded_corners;
                     }
                     ((ImageView)view.findViewById(R.id.img)).setImageResource(val);
-                    ((ImageView)view.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                    view.findViewById(R.id.cancel).setOnClickListener(oclDel);
                     view.findViewById(R.id.pos).setVisibility(View.GONE);
                     // For Multiple Choice and Checkboxes the holder's last child is the "Other"
                     // switch. Inserting at pos-1 keeps it last, which createForm relies on. The
@@ -417,12 +417,12 @@ public class FormDesign extends AppCompatActivity {
                                 // the order createForm reads them.
                                 View year = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                                 ((TextView) year.findViewById(R.id.text)).setText(getResources().getString(R.string.include_year));
-                                ((ImageView)year.findViewById(R.id.img)).setVisibility(View.GONE);
-                                ((TextView) year.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                                year.findViewById(R.id.img).setVisibility(View.GONE);
+                                year.findViewById(R.id.text).setBackground(new ColorDrawable(Color.WHITE));
                                 View time = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                                 ((TextView) time.findViewById(R.id.text)).setText(getResources().getString(R.string.include_time));
-                                ((ImageView)time.findViewById(R.id.img)).setVisibility(View.GONE);
-                                ((TextView) time.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                                time.findViewById(R.id.img).setVisibility(View.GONE);
+                                time.findViewById(R.id.text).setBackground(new ColorDrawable(Color.WHITE));
                                 ((LinearLayout)x.findViewById(R.id.holder)).addView(year);
                                 ((LinearLayout)x.findViewById(R.id.holder)).addView(time);
                                 break;
@@ -431,8 +431,8 @@ public class FormDesign extends AppCompatActivity {
                                 ((TextView)x.findViewById(R.id.type)).setText("Time");
                                 View duration = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                                 ((TextView) duration.findViewById(R.id.text)).setText(getResources().getString(R.string.duration));
-                                ((ImageView)duration.findViewById(R.id.img)).setVisibility(View.GONE);
-                                ((TextView) duration.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                                duration.findViewById(R.id.img).setVisibility(View.GONE);
+                                duration.findViewById(R.id.text).setBackground(new ColorDrawable(Color.WHITE));
                                 ((LinearLayout)x.findViewById(R.id.holder)).addView(duration);
                                 break;
                         }
@@ -479,7 +479,7 @@ public class FormDesign extends AppCompatActivity {
     private void setupBannerAd(){
         final LinearLayout adContainer = findViewById(R.id.parent);
         nativeAd = new NativeAd(this, "YOUR_PLACEMENT_ID");
-        com.facebook.ads.NativeAdListener listener = new NativeAdListener() {
+        NativeAdListener listener = new NativeAdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
 
@@ -539,7 +539,7 @@ public class FormDesign extends AppCompatActivity {
 
     private void refreshData(){
         if (isDeviceOnline()) {
-            new FormDesign.EditTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new EditTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Toast.makeText(this,getResources().getString(R.string.no_connection),Toast.LENGTH_SHORT).show();
         }
@@ -555,7 +555,7 @@ public class FormDesign extends AppCompatActivity {
         Map<String, Object> detail = op.getError().getDetails().get(0);
         List<Map<String, Object>> stacktrace = (List<Map<String, Object>>) detail.get("scriptStackTraceElements");
 
-        java.lang.StringBuilder sb =
+        StringBuilder sb =
             new StringBuilder("\nScript error message: ");
             sb.append(detail.get("errorMessage"));
 
@@ -680,7 +680,7 @@ public class FormDesign extends AppCompatActivity {
                     for(int i=0;i<ch.size();i++){
                         View v = getLayoutInflater().inflate(R.layout.choice_item,null);
                         ((ImageView)v.findViewById(R.id.img)).setImageResource(id);
-                        ((ImageView)v.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                        v.findViewById(R.id.cancel).setOnClickListener(oclDel);
                         v.findViewById(R.id.pos).setVisibility(View.GONE);
                         ((EditText)v.findViewById(R.id.text)).setText(ch.get(i).getAsString());
                         ((LinearLayout)view.findViewById(R.id.holder)).addView(v);
@@ -705,8 +705,8 @@ public class FormDesign extends AppCompatActivity {
                     // later entries.
                     for(int i=0;i<ch2.size();i++){
                         View v = getLayoutInflater().inflate(R.layout.choice_item,null);
-                        ((ImageView)v.findViewById(R.id.img)).setVisibility(View.GONE);
-                        ((ImageView)v.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                        v.findViewById(R.id.img).setVisibility(View.GONE);
+                        v.findViewById(R.id.cancel).setOnClickListener(oclDel);
                         ((TextView)v.findViewById(R.id.pos)).setText((i+1)+".");
                         ((EditText)v.findViewById(R.id.text)).setText(ch2.get(i).getAsString());
                         ((LinearLayout)view.findViewById(R.id.holder)).addView(v);
@@ -764,8 +764,8 @@ public class FormDesign extends AppCompatActivity {
                     cols.addView(addCol,params2);
                     for(int i=0;i<rowData.size();i++){
                         View v = getLayoutInflater().inflate(R.layout.choice_item,null);
-                        ((ImageView)v.findViewById(R.id.img)).setVisibility(View.GONE);
-                        ((ImageView)v.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                        v.findViewById(R.id.img).setVisibility(View.GONE);
+                        v.findViewById(R.id.cancel).setOnClickListener(oclDel);
                         ((TextView)v.findViewById(R.id.pos)).setText((i+1)+".");
                         ((EditText)v.findViewById(R.id.text)).setText(rowData.get(i).getAsString());
                         rows.addView(v);
@@ -773,7 +773,7 @@ public class FormDesign extends AppCompatActivity {
                     for(int i=0;i<colData.size();i++){
                         View v = getLayoutInflater().inflate(R.layout.choice_item,null);
                         ((ImageView)v.findViewById(R.id.img)).setImageResource(img);
-                        ((ImageView)v.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                        v.findViewById(R.id.cancel).setOnClickListener(oclDel);
                         v.findViewById(R.id.pos).setVisibility(View.GONE);
                         ((EditText)v.findViewById(R.id.text)).setText(colData.get(i).getAsString());
                         cols.addView(v);
@@ -790,8 +790,8 @@ public class FormDesign extends AppCompatActivity {
                     View year = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                     ((Switch)year.findViewById(R.id.swtch)).setChecked(type.get("year").getAsBoolean());
                     ((TextView) year.findViewById(R.id.text)).setText(getResources().getString(R.string.include_year));
-                    ((ImageView)year.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((TextView) year.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                    year.findViewById(R.id.img).setVisibility(View.GONE);
+                    year.findViewById(R.id.text).setBackground(new ColorDrawable(Color.WHITE));
                     View time = getLayoutInflater().inflate(R.layout.form_item_switch,null);
                     // Only "DateTime" pre-checks the time switch. A plain "Date" leaves it at the
                     // layout default.
@@ -799,8 +799,8 @@ public class FormDesign extends AppCompatActivity {
                         ((Switch) time.findViewById(R.id.swtch)).setChecked(true);
                     }
                     ((TextView) time.findViewById(R.id.text)).setText(getResources().getString(R.string.include_time));
-                    ((ImageView)time.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((TextView) time.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                    time.findViewById(R.id.img).setVisibility(View.GONE);
+                    time.findViewById(R.id.text).setBackground(new ColorDrawable(Color.WHITE));
                     ((LinearLayout)view.findViewById(R.id.holder)).addView(year);
                     ((LinearLayout)view.findViewById(R.id.holder)).addView(time);
 
@@ -815,8 +815,8 @@ public class FormDesign extends AppCompatActivity {
                         ((Switch) duration.findViewById(R.id.swtch)).setChecked(true);
                     }
                     ((TextView) duration.findViewById(R.id.text)).setText(getResources().getString(R.string.duration));
-                    ((ImageView)duration.findViewById(R.id.img)).setVisibility(View.GONE);
-                    ((TextView) duration.findViewById(R.id.text)).setBackground(new ColorDrawable(Color.WHITE));
+                    duration.findViewById(R.id.img).setVisibility(View.GONE);
+                    duration.findViewById(R.id.text).setBackground(new ColorDrawable(Color.WHITE));
                     ((LinearLayout)view.findViewById(R.id.holder)).addView(duration);
 
                     break;

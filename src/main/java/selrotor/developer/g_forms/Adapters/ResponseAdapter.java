@@ -109,8 +109,7 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
                     builder.append("\n\n");
                 }
                 te = builder.toString();
-                // The action string equals Intent.ACTION_SEND.
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT,"G-Forms App");
                 intent.putExtra(Intent.EXTRA_TEXT,te);

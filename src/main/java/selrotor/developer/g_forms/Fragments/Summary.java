@@ -290,7 +290,7 @@ public class Summary extends Fragment {
                     // Answer rows start at index 2, and empty strings are unanswered questions.
                     for (int j = 2; j < data.size(); ++j) {
                         if (!((String) data.get(j).get(indexOfQ)).equals("")) {
-                            values[(int) responseMap.get((String) data.get(j).get(indexOfQ))] += 1;
+                            values[responseMap.get((String) data.get(j).get(indexOfQ))] += 1;
                         }
                     }
                     break;
@@ -309,9 +309,9 @@ public class Summary extends Fragment {
                     }
                     for (int j = 2; j < data.size(); ++j) {
                         if (!((String) data.get(j).get(indexOfQ)).equals("")) {
-                            Integer index = (Integer) responseMap.get((String) data.get(j).get(indexOfQ));
+                            Integer index = responseMap.get((String) data.get(j).get(indexOfQ));
                             if (index == null) {
-                                index = (Integer) responseMap.get("other");
+                                index = responseMap.get("other");
                             }
                             values[index] += 1;
                         }
@@ -333,9 +333,9 @@ public class Summary extends Fragment {
                             List<String> answers = (List<String>) data.get(j).get(indexOfQ);
                             for (int k = 0; k < answers.size(); ++k) {
                                 if (!answers.get(k).equals("")) {
-                                    Integer index = responseMap.get((String) answers.get(k));
+                                    Integer index = responseMap.get(answers.get(k));
                                     if (index == null) {
-                                        index = (Integer) responseMap.get("other");
+                                        index = responseMap.get("other");
                                     }
                                     values[index] += 1;
                                 }
@@ -363,7 +363,7 @@ public class Summary extends Fragment {
                             List<String> answers = (List<String>) data.get(j).get(indexOfQ);
                             for (int k = 0; k < answers.size(); ++k) {
                                 if (!answers.get(k).equals("")) {
-                                    Integer index = responseMap.get((String) answers.get(k));
+                                    Integer index = responseMap.get(answers.get(k));
                                     multipleValues[k][index] += 1;
                                 }
                             }
@@ -387,7 +387,7 @@ public class Summary extends Fragment {
                                     List<String> set = (List<String>) answers.get(k);
                                     for (int l = 0; l < set.size(); l++) {
                                         if (!set.get(l).equals("")) {
-                                            Integer index = responseMap.get((String) set.get(l));
+                                            Integer index = responseMap.get(set.get(l));
                                             multipleValues[k][index] += 1;
                                         }
                                     }
@@ -443,7 +443,7 @@ public class Summary extends Fragment {
                 // Each slice is the share of responses. For example, 3 of 4 responses gives 0.75.
                 // With setUsePercentValues the label shows each slice as a percent of the slice
                 // total, which differs from this share when answers were skipped.
-                entries.add(new PieEntry((float) (((float) values[i]) / num_of_responses), ""));
+                entries.add(new PieEntry((float) values[i] / num_of_responses, ""));
             }
 
             PieDataSet dataSet = new PieDataSet(entries, "");

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,7 +27,6 @@ import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -79,17 +79,17 @@ public class FormDesign extends AppCompatActivity {
         setContentView(R.layout.quiz_activity_form_design);
 
         View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loader_dialog, null);
-        GifImageView gifImg = (GifImageView) view.findViewById(R.id.img);
+        GifImageView gifImg = view.findViewById(R.id.img);
         GifDrawable gifDrawable = (GifDrawable) gifImg.getDrawable();
         // The loader GIF plays at twice its normal speed.
         gifDrawable.setSpeed(2);
-        loaderText = (TextView) view.findViewById(R.id.text);
+        loaderText = view.findViewById(R.id.text);
         alertDialog = new AlertDialog.Builder(this).setView(view).create();
 
         // first is the account credential; second is the Script service used by both tasks.
-        Pair credentials = CredentialInitialiser.initialiseCredentials(this);
-        mCredential = (GoogleAccountCredential) credentials.first;
-        mService = (Script) credentials.second;
+        Pair<GoogleAccountCredential, Script> credentials = CredentialInitialiser.initialiseCredentials(this);
+        mCredential = credentials.first;
+        mService = credentials.second;
 
         rel_par = findViewById(R.id.rel_par);
         oclDel = new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class FormDesign extends AppCompatActivity {
                     if (pos == 1) ((RadioButton) choice.findViewById(R.id.radio)).setChecked(true);
                     choice.findViewById(R.id.radio).setOnClickListener(oclRadio);
                 }
-                ((ImageView) choice.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                choice.findViewById(R.id.cancel).setOnClickListener(oclDel);
                 ((ViewGroup) view.getParent()).addView(choice, pos);
             }
         };
@@ -174,7 +174,7 @@ public class FormDesign extends AppCompatActivity {
             public void onClick(View view) {
                 AlertDialog.Builder b = new AlertDialog.Builder(FormDesign.this);
                 View v = getLayoutInflater().inflate(R.layout.quiz_item_dialog_layout, null);
-                ViewGroup parent = (ViewGroup) v.findViewById(R.id.container);
+                ViewGroup parent = v.findViewById(R.id.container);
                 b.setView(v);
                 final AlertDialog d = b.create();
                 View.OnClickListener ocl = new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class FormDesign extends AppCompatActivity {
                         }
                         d.dismiss();
                         root.addView(v, params);
-                        final ScrollView scroll = (ScrollView) findViewById(R.id.scroll);
+                        final ScrollView scroll = findViewById(R.id.scroll);
                         // The scroll is delayed 350 ms so the new question is laid out first.
                         // Without the delay, the bottom of the scroll view would not yet include
                         // it.
@@ -237,7 +237,7 @@ public class FormDesign extends AppCompatActivity {
     }
 
     private void setupBannerAd() {
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.parent);
+        LinearLayout adContainer = findViewById(R.id.parent);
         nativeAd = new NativeAd(this, "YOUR_NATIVE_AD_PLACEMENT_ID");
         NativeAdListener nativeAdListener = new NativeAdListener() {
             @Override
@@ -291,7 +291,7 @@ public class FormDesign extends AppCompatActivity {
         alertDialog.show();
         // This makes the dialog background transparent so only the loader layout shows. It is
         // called after show(), when the dialog's window exists.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -337,7 +337,7 @@ public class FormDesign extends AppCompatActivity {
                 // Answer.
                 String score = typeData.get("points").getAsString();
                 ((ElegantNumberButton) v.findViewById(R.id.score)).setNumber(score);
-                TextView instructions = (TextView) v.findViewById(R.id.instructions);
+                TextView instructions = v.findViewById(R.id.instructions);
                 String type = obj.get("type").getAsString();
                 switch (type) {
                     case "Multiple Choice":
@@ -381,7 +381,7 @@ public class FormDesign extends AppCompatActivity {
                             ((RadioButton) choice.findViewById(R.id.radio)).setChecked(true);
                         choice.findViewById(R.id.radio).setOnClickListener(oclRadio);
                     }
-                    ((ImageView) choice.findViewById(R.id.cancel)).setOnClickListener(oclDel);
+                    choice.findViewById(R.id.cancel).setOnClickListener(oclDel);
                     ((EditText) choice.findViewById(R.id.text)).setText(cols.get(j).getAsString());
                     ((LinearLayout) v.findViewById(R.id.holder)).addView(choice);
                 }
@@ -491,8 +491,8 @@ public class FormDesign extends AppCompatActivity {
         // Children 0 and 1 of root are the title and description, so questions start at index 2. i
         // is that root index, so the first question appears as 2 in the error messages.
         for (int i = 2; i < root.getChildCount(); i++) {
-            LinearLayout item = (LinearLayout) root.getChildAt(i).findViewById(R.id.item_root);
-            LinearLayout container = (LinearLayout) item.findViewById(R.id.holder);
+            LinearLayout item = root.getChildAt(i).findViewById(R.id.item_root);
+            LinearLayout container = item.findViewById(R.id.holder);
             String type = ((TextView) item.findViewById(R.id.type)).getText().toString();
             JsonObject obj = new JsonObject();
             obj.addProperty("type", type);

@@ -113,7 +113,7 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
         GifImageView load = dialogLayout.findViewById(R.id.img);
         //Animating
         GifDrawable drawable = (GifDrawable) load.getDrawable();
-        drawable.setSpeed((float) 2.0);
+        drawable.setSpeed(2f);
         TextView info = dialogLayout.findViewById(R.id.text);
         info.setText(getResources().getString(R.string.getting_responses));
 
@@ -121,10 +121,10 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
         id = getIntent().getStringExtra("id");
 
         //Initialising credentials
-        Pair response = CredentialInitialiser.initialiseCredentials(this);
-        if(response != null) {
-            mCredential = (GoogleAccountCredential) response.first;
-            mService = (Script) response.second;
+        Pair<GoogleAccountCredential, Script> credentials = CredentialInitialiser.initialiseCredentials(this);
+        if(credentials != null) {
+            mCredential = credentials.first;
+            mService = credentials.second;
         }
 
         gson = new Gson(); // Get Gson object
