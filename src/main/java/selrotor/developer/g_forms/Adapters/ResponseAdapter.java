@@ -98,7 +98,6 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
                 View itemView = (View) v.getParent().getParent();
                 int pos = recyclerview.getChildAdapterPosition(itemView);
                 List<String> answers = responseDatas.get(pos).getAnswers();
-                String te = "";
                 StringBuilder builder = new StringBuilder();
                 // Each question is followed by a newline and its answer, and a blank line
                 // separates the pairs.
@@ -108,11 +107,10 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
                     builder.append(answers.get(i));
                     builder.append("\n\n");
                 }
-                te = builder.toString();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT,"G-Forms App");
-                intent.putExtra(Intent.EXTRA_TEXT,te);
+                intent.putExtra(Intent.EXTRA_TEXT,builder.toString());
                 mContext.startActivity(intent);
             }
         };

@@ -250,8 +250,7 @@ public class Summary extends Fragment {
      * The view must already be laid out; a zero width or height makes createBitmap throw.
      */
     private static Bitmap getBitmapFromView(View view) {
-        Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(view.getWidth(),
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(),
                 view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -348,15 +347,9 @@ public class Summary extends Fragment {
                     // order, one chosen column per row.
                     cols = inputField.get("cols").getAsJsonArray();
                     rows = inputField.get("rows").getAsJsonArray();
-                    List<Map<String, Integer>> rowResponseMap = new ArrayList<>();
-                    for (int i = 0; i < rows.size(); i++) {
-                        rowResponseMap.add(new HashMap<String, Integer>());
-                    }
                     for (int i = 0; i < cols.size(); i++) {
                         responseMap.put(cols.get(i).getAsString(), i);
                     }
-                    // rowResponseMap is filled but never read; a single column map serves all
-                    // rows.
                     multipleValues = new int[rows.size()][cols.size()];
                     for (int j = 2; j < data.size(); ++j) {
                         if (!String.valueOf(data.get(j).get(indexOfQ)).equals("")) {
@@ -611,7 +604,7 @@ public class Summary extends Fragment {
             // The group width is groupSpace + sets × (barWidth + barSpace). For example, with 3
             // columns that is 0.4 + 3 × 0.23 = 1.09, and the axis ends at 1.09 × rows so every
             // group fits.
-            xAxis.setAxisMaximum(0f + chart.getBarData().getGroupWidth(groupSpace, barSpace) * rows.size());
+            xAxis.setAxisMaximum(chart.getBarData().getGroupWidth(groupSpace, barSpace) * rows.size());
             // Grouping starts at x = 0 and moves each set's bars into side-by-side slots within
             // each group.
             chart.groupBars(0, groupSpace, barSpace);

@@ -146,7 +146,8 @@ public class FormDesign extends AppCompatActivity {
         // This stores the "id" extra in id and tests it. A non-null id is an existing form that is
         // fetched through the script. Otherwise the editor opens locally, either from a stored
         // draft or from the default template.
-        if ((id == null ? (id = getIntent().getStringExtra("id")) : null) != null)
+        id = getIntent().getStringExtra("id");
+        if (id != null)
             refreshData();
         else {
             id = getIntent().getStringExtra("draft-id");
@@ -323,7 +324,6 @@ public class FormDesign extends AppCompatActivity {
             ((TextView) v.findViewById(R.id.type)).setText(obj.get("type").getAsString());
             ((TextView) v.findViewById(R.id.ques)).setText(obj.get("title").getAsString());
             ((TextView) v.findViewById(R.id.desc)).setText(obj.get("desc").getAsString().trim());
-            v.setTag(i - 1);
             v.findViewById(R.id.trash).setOnClickListener(oclTrash);
             // The tag is the item's server id, or null for items with no "id" key. createForm
             // reads this tag back from the parent of item_root and sends it as "id".

@@ -128,7 +128,6 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
         }
 
         gson = new Gson(); // Get Gson object
-        id = getIntent().getStringExtra("id");
         SharedPreferences mPrefs = getSharedPreferences("MYPREF", MODE_PRIVATE);
         String json = mPrefs.getString(id, null); // getting value
 
@@ -270,7 +269,7 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
                         Toast.makeText(ResponseActivity.this, "Install Sheets app to open",Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    String response = saveAsCSV(((EditText)v.findViewById(R.id.name_et)).getText().toString());
+                    String response = saveAsCSV(et.getText().toString());
                     if(response==null) {
                         //Some error occurred
                         Toast.makeText(this, getResources().getString(R.string.try_again), Toast.LENGTH_SHORT).show();
@@ -334,9 +333,6 @@ public class ResponseActivity extends AppCompatActivity implements EasyPermissio
    private class ResponseTask extends AsyncTask<Void, Void, Object> {
 
        private Exception mLastError;
-
-       ResponseTask() {
-       }
 
        /**
         * Shows a pre Loading diaglog box here.
