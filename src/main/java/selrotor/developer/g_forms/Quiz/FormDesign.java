@@ -192,18 +192,18 @@ public class FormDesign extends AppCompatActivity {
                                 break;
                             case R.id.lin3:
                                 ((TextView) v.findViewById(R.id.type)).setText("Multiple Choice");
-                                View v2 = getLayoutInflater().inflate(R.layout.quiz_add_choice_btn, null);
-                                v2.setOnClickListener(oclAdd);
-                                v2.setTag("circle1");
-                                ((LinearLayout) v.findViewById(R.id.holder)).addView(v2, params2);
+                                View addCircle = getLayoutInflater().inflate(R.layout.quiz_add_choice_btn, null);
+                                addCircle.setOnClickListener(oclAdd);
+                                addCircle.setTag("circle1");
+                                ((LinearLayout) v.findViewById(R.id.holder)).addView(addCircle, params2);
                                 ((TextView) v.findViewById(R.id.instructions)).setText(R.string.mcq_instruction);
                                 break;
                             case R.id.lin4:
                                 ((TextView) v.findViewById(R.id.type)).setText("Checkboxes");
-                                View v3 = getLayoutInflater().inflate(R.layout.quiz_add_choice_btn, null);
-                                v3.setOnClickListener(oclAdd);
-                                v3.setTag("box1");
-                                ((LinearLayout) v.findViewById(R.id.holder)).addView(v3, params2);
+                                View addBox = getLayoutInflater().inflate(R.layout.quiz_add_choice_btn, null);
+                                addBox.setOnClickListener(oclAdd);
+                                addBox.setTag("box1");
+                                ((LinearLayout) v.findViewById(R.id.holder)).addView(addBox, params2);
                                 ((TextView) v.findViewById(R.id.instructions)).setText(R.string.checkbox_instruction);
                         }
                         d.dismiss();
